@@ -564,6 +564,11 @@ public class AudioCacheService extends Service implements CacheManager {
      * loading. Starting the load also clears a matching pending request.
      */
     final void loadCache(String filename) {
+        if (saving) {
+            // A load asked for while a save is in flight waits: the saver receiver starts it.
+            pendingLoadFileName = filename;
+            return;
+        }
         if (filename != null && filename.length() > 0 && cache != null && (!filename.equals(loadingFileName))) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             intent.putExtra(FILENAME_PARAM, filename);
