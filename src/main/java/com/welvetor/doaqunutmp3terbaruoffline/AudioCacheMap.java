@@ -99,7 +99,7 @@ public class AudioCacheMap implements CacheManager, Parcelable {
 
     @Override
     public final boolean isCached(String uri) {
-        return hasItem(uri) && items.get(uri).downloaded;
+        return getItem(uri).downloaded;
     }
 
     @Override
