@@ -166,11 +166,12 @@ public class AudioCacheService extends Service implements CacheManager {
     private void registerPrivateReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From Android 13 (TIRAMISU), a receiver registered at runtime must state whether it is
         // exported. RECEIVER_NOT_EXPORTED limits it to broadcasts from this app's own components.
-        // Older versions take no flag.
+        // Older versions take no flag; there the manifest's signature permission, which only this
+        // app holds, keeps other apps' broadcasts out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
