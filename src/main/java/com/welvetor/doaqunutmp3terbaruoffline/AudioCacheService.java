@@ -700,11 +700,15 @@ public class AudioCacheService extends Service implements CacheManager {
                                         @Override
                                         public final void onDeleteFinished(boolean success) {
                                             if (success) {
-                                                cache.setDownloaded(fromUri, false);
-                                                // After deletion the entry stays in the cache but is
-                                                // marked not downloaded and set to READY, so a later
-                                                // download call fetches it again.
-                                                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                                // The task can finish after onDestroy has set cache
+                                                // to null; the broadcast still goes out.
+                                                if (cache != null) {
+                                                    cache.setDownloaded(fromUri, false);
+                                                    // After deletion the entry stays in the cache but
+                                                    // is marked not downloaded and set to READY, so a
+                                                    // later download call fetches it again.
+                                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                                }
 
                                                 final Intent broadcastIntent = new Intent();
                                                 broadcastIntent.setAction(AUDIO_CACHE_DELETED_BROADCAST);

@@ -209,6 +209,14 @@ public class AudioCacheServiceTest {
         assertEquals(URI, sent("DELETED").get(0).getStringExtra(FROM_URI));
         assertEquals(file.getPath(), sent("DELETED").get(0).getStringExtra(TO_PATH));
         assertFalse(service.deleteCachedFile(URI));
+
+        // A delete still running when the service is destroyed finishes without a crash.
+        Files.write(file.toPath(), AUDIO);
+        service.setDownloaded(URI, true);
+        assertTrue(service.deleteCachedFile(URI));
+        stopService();
+        await(() -> sent("DELETED").size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test
