@@ -700,15 +700,13 @@ public class AudioCacheService extends Service implements CacheManager {
                                         @Override
                                         public final void onDeleteFinished(boolean success) {
                                             if (success) {
-                                                // The task can finish after onDestroy has set cache
-                                                // to null; the broadcast still goes out.
-                                                if (cache != null) {
-                                                    cache.setDownloaded(fromUri, false);
-                                                    // After deletion the entry stays in the cache but
-                                                    // is marked not downloaded and set to READY, so a
-                                                    // later download call fetches it again.
-                                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                                }
+                                                // The service's own setters skip a cache that
+                                                // onDestroy has set to null while the task ran.
+                                                setDownloaded(fromUri, false);
+                                                // After deletion the entry stays in the cache but is
+                                                // marked not downloaded and set to READY, so a later
+                                                // download call fetches it again.
+                                                setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                                                 final Intent broadcastIntent = new Intent();
                                                 broadcastIntent.setAction(AUDIO_CACHE_DELETED_BROADCAST);
