@@ -370,8 +370,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public final boolean hasItem(String uri) {
-        final boolean hasItem = (cache != null) ? cache.hasItem(uri) : false;
-        return hasItem;
+        return (cache != null) ? cache.hasItem(uri) : false;
     }
 
     @Override
